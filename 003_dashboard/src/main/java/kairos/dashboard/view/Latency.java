@@ -1,0 +1,7 @@
+package kairos.dashboard.view;
+
+/**
+ * Average and maximum latency in milliseconds over count samples.
+ */
+public record Latency(double avgMs, long maxMs, int count) {
+}
