@@ -27,10 +27,11 @@ public class PerformanceService {
     }
 
     public List<DailyEntry> daily(int days) {
-        // recent(days) bounds the rows. The fee map starts days before today, so it spans days + 1
-        // dates including today.
-        LocalDate start = today().minusDays(days);
-        return PerformanceAggregator.daily(repository.recent(days), tradePnl.feesByCloseDate(start));
+        // recent(days) bounds the rows, which reach further back than days when dates are missing,
+        // so the fee map starts at the oldest row returned.
+        List<PortfolioSnapshot> rows = repository.recent(days);
+        LocalDate start = rows.isEmpty() ? today() : rows.get(rows.size() - 1).snapshotDate();
+        return PerformanceAggregator.daily(rows, tradePnl.feesByCloseDate(start));
     }
 
     public List<WeeklySummary> weekly(int weeks) {
