@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import kairos.trace.ActivityRecorded;
 
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
@@ -24,6 +25,12 @@ public class TradeEventBroadcaster {
         emitter.onTimeout(() -> emitters.remove(emitter));
         emitter.onError(e -> emitters.remove(emitter));
         return emitter;
+    }
+
+    /** Ends every stream when the service stops, so an open dashboard does not hold up the shutdown. */
+    @EventListener(ContextClosedEvent.class)
+    public void completeAll() {
+        emitters.forEach(SseEmitter::complete);
     }
 
     @EventListener
