@@ -62,13 +62,14 @@ public class TradePnlReader {
     /** Per-day sum of (opening_fee + closing_fee) for trades closed since {@code since}. */
     public Map<LocalDate, Long> feesByCloseDate(LocalDate since) {
         // Only days that have closed trades get a key, so callers must treat a missing date as
-        // zero fees. The closed_at::date cast decides which day a trade belongs to, and since is
-        // inclusive.
+        // zero fees. The UTC date of closed_at decides which day a trade belongs to, matching the
+        // UTC-keyed snapshots whatever the session time zone, and since is inclusive.
         Map<LocalDate, Long> out = new HashMap<>();
         jdbc.query("""
-                SELECT closed_at::date AS d,
+                SELECT (closed_at AT TIME ZONE 'UTC')::date AS d,
                     COALESCE(SUM(COALESCE(opening_fee_sats, 0) + COALESCE(closing_fee_sats, 0)), 0) AS fees
-                FROM trades WHERE status = 'closed' AND closed_at IS NOT NULL AND closed_at::date >= :since
+                FROM trades WHERE status = 'closed' AND closed_at IS NOT NULL
+                    AND (closed_at AT TIME ZONE 'UTC')::date >= :since
                 GROUP BY 1
                 """,
             new MapSqlParameterSource("since", since),
@@ -86,14 +87,15 @@ public class TradePnlReader {
 
     /** Per-month win/total counts for trades closed since {@code since}. Map value: {@code [wins, total]}. */
     public Map<LocalDate, int[]> winCountsByMonth(LocalDate since) {
-        // Keys are the first day of each month. If since falls mid-month, that month counts only
+        // Keys are the first day of each UTC month. If since falls mid-month, that month counts only
         // trades from since onward. Trades with zero or null PnL add to total but not to wins.
         // Months without closed trades are absent.
         Map<LocalDate, int[]> out = new HashMap<>();
         jdbc.query("""
-                SELECT date_trunc('month', closed_at)::date AS m,
+                SELECT date_trunc('month', closed_at AT TIME ZONE 'UTC')::date AS m,
                     count(*) FILTER (WHERE pnl_sats > 0) AS wins, count(*) AS total
-                FROM trades WHERE status = 'closed' AND closed_at IS NOT NULL AND closed_at::date >= :since
+                FROM trades WHERE status = 'closed' AND closed_at IS NOT NULL
+                    AND (closed_at AT TIME ZONE 'UTC')::date >= :since
                 GROUP BY 1
                 """,
             new MapSqlParameterSource("since", since),

@@ -10,14 +10,19 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 
 import kairos.IntegrationTest;
+import kairos.performance.snapshot.PortfolioSnapshotRepository;
+import kairos.performance.snapshot.TradePnlReader;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 /**
  * The performance report endpoints over stored snapshots and closed trades: the daily, weekly and
@@ -30,6 +35,9 @@ class PerformanceReportTest extends IntegrationTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    @Autowired
+    private DataSourceProperties dataSource;
 
     @BeforeEach
     void clean() {
@@ -92,6 +100,27 @@ class PerformanceReportTest extends IntegrationTest {
         assertThat(months).containsExactly(
                 new MonthlySummary(month, 10, 1, 9, 0.0, 1, 0),
                 new MonthlySummary(previous, 150, 20, 120, 0.3333, 1, 1));
+    }
+
+    @Test
+    void feesAndWinsFallOnTheUtcDayWhateverTheSessionTimeZone() {
+        LocalDate lastOfPrevious = TODAY.withDayOfMonth(1).minusDays(1);
+        snapshot(lastOfPrevious, 100L, 0L, 1000L);
+        // Noon UTC on the last day of a month is already the next day and month at UTC+14.
+        closedTrade(lastOfPrevious, LocalTime.NOON, 100, 3L, 4L);
+        SingleConnectionDataSource kiritimati = new SingleConnectionDataSource(
+                dataSource.getUrl(), dataSource.getUsername(), dataSource.getPassword(), true);
+        try {
+            NamedParameterJdbcTemplate session = new NamedParameterJdbcTemplate(kiritimati);
+            session.getJdbcTemplate().execute("SET TIME ZONE 'Pacific/Kiritimati'");
+            PerformanceService service = new PerformanceService(
+                    new PortfolioSnapshotRepository(session), new TradePnlReader(session));
+
+            assertThat(service.daily(30)).extracting(DailyEntry::netPnlSats).containsExactly(93L);
+            assertThat(service.monthly(2)).extracting(MonthlySummary::winRate).containsExactly(1.0);
+        } finally {
+            kiritimati.destroy();
+        }
     }
 
     @Test
