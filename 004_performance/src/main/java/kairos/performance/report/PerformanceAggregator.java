@@ -67,8 +67,8 @@ public final class PerformanceAggregator {
         byWeek.forEach((week, rows) -> {
             long realised = 0, funding = 0;
             int sl = 0, tp = 0, profitable = 0, losing = 0;
-            // Each week has at least one row, so both sentinels are always replaced. An unrecorded
-            // value counts as 0 and pulls the trough to 0.
+            // Unrecorded values are passed over, so they pull neither the peak nor the trough; a week
+            // with no recorded value reports 0 for both rather than the sentinels.
             long peak = Long.MIN_VALUE, trough = Long.MAX_VALUE;
             for (PortfolioSnapshot s : rows) {
                 long d = or0(s.realisedPnlDaySats());
@@ -79,12 +79,14 @@ public final class PerformanceAggregator {
                 // A day with exactly zero realised P&L counts as neither profitable nor losing.
                 if (d > 0) profitable++;
                 else if (d < 0) losing++;
-                long v = or0(s.portfolioValueSats());
-                peak = Math.max(peak, v);
-                trough = Math.min(trough, v);
+                if (s.portfolioValueSats() != null) {
+                    peak = Math.max(peak, s.portfolioValueSats());
+                    trough = Math.min(trough, s.portfolioValueSats());
+                }
             }
             long fees = feesByWeek.getOrDefault(week, 0L);
-            out.add(new WeeklySummary(week, realised, realised - funding - fees, peak, trough,
+            out.add(new WeeklySummary(week, realised, realised - funding - fees,
+                    peak == Long.MIN_VALUE ? 0 : peak, trough == Long.MAX_VALUE ? 0 : trough,
                     sl, tp, profitable, losing, funding));
         });
         // Map order is insertion order. This sort alone puts the newest week first.
@@ -140,7 +142,11 @@ public final class PerformanceAggregator {
         long runningPeak = Long.MIN_VALUE, overallPeak = Long.MIN_VALUE;
         long maxDrawdown = 0, peakAtMaxDrawdown = 0;
         for (PortfolioSnapshot s : ascending) {
-            long value = or0(s.portfolioValueSats());
+            // A day whose value was not recorded (a failed live read) is no fall to 0.
+            if (s.portfolioValueSats() == null) {
+                continue;
+            }
+            long value = s.portfolioValueSats();
             runningPeak = Math.max(runningPeak, value);
             overallPeak = Math.max(overallPeak, value);
             long dd = value - runningPeak; // <= 0
@@ -149,8 +155,9 @@ public final class PerformanceAggregator {
                 peakAtMaxDrawdown = runningPeak;
             }
         }
-        // With no rows the Long.MIN_VALUE sentinel would leak out, so the peak is reported as 0.
-        long peak = ascending.isEmpty() ? 0 : overallPeak;
+        // With no recorded value the Long.MIN_VALUE sentinel would leak out, so the peak is reported
+        // as 0.
+        long peak = overallPeak == Long.MIN_VALUE ? 0 : overallPeak;
         // The percentage is negative, like the sats figure. It is worked out in double and set to
         // 2 places HALF_UP. It is 0 when there was no drawdown or the peak it fell from was not
         // positive.

@@ -5,14 +5,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 
 import kairos.performance.snapshot.PortfolioSnapshot;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The drawdown rule: the worst fall is measured from the running peak, not the overall one, and
- * an empty or flat history gives zeros rather than sentinels or a division by zero.
+ * The drawdown rule: the worst fall is measured from the running peak, not the overall one, an
+ * empty or flat history gives zeros rather than sentinels or a division by zero, and a day whose
+ * value was not recorded is passed over, in the drawdown as in the weekly trough.
  */
 class PerformanceAggregatorTest {
 
@@ -34,6 +36,18 @@ class PerformanceAggregatorTest {
             assertThat(dd.maxDrawdownSats()).isZero();
             assertThat(dd.maxDrawdownPct()).isEqualByComparingTo(BigDecimal.ZERO);
         }
+    }
+
+    @Test
+    void anUnrecordedValueIsNoFallToZero() {
+        List<PortfolioSnapshot> curve = values(1_000_000L, null, 1_010_000L);
+
+        PerformanceAggregator.Drawdown dd = PerformanceAggregator.drawdown(curve);
+        assertThat(dd.maxDrawdownSats()).isZero();
+        assertThat(dd.maxDrawdownPct()).isEqualByComparingTo(BigDecimal.ZERO);
+        assertThat(PerformanceAggregator.weekly(curve, Map.of())).singleElement()
+                .extracting(WeeklySummary::peakValueSats, WeeklySummary::troughValueSats)
+                .containsExactly(1_010_000L, 1_000_000L);
     }
 
     private static List<PortfolioSnapshot> values(Long... values) {
