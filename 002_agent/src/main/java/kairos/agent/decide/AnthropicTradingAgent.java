@@ -62,6 +62,7 @@ public class AnthropicTradingAgent implements TradingAgent {
     private String render(EvidenceBundle e) {
         StringBuilder sb = new StringBuilder();
         sb.append("BTC price: ").append(e.btcPrice()).append('\n');
+        sb.append("Recent prices (newest first): ").append(e.recentPrices()).append('\n');
         sb.append("Account balance (sats): ").append(e.accountBalanceSats()).append('\n');
         sb.append("Pillars — news=").append(e.newsPillar())
                 .append(" social=").append(e.socialPillar())
