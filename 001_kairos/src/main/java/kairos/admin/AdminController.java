@@ -77,8 +77,8 @@ public class AdminController {
 
     /** A malformed timestamp filter is a client error (400). */
     @ResponseStatus(HttpStatus.BAD_REQUEST)
-    @ExceptionHandler(java.time.format.DateTimeParseException.class)
-    public String badTimestamp(java.time.format.DateTimeParseException ex) {
+    @ExceptionHandler(DateTimeParseException.class)
+    public String badTimestamp(DateTimeParseException ex) {
         return "Invalid timestamp; expected UTC ISO-8601 (e.g. 2026-06-29T19:00:00Z)";
     }
 

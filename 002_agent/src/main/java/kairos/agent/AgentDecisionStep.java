@@ -72,8 +72,8 @@ public class AgentDecisionStep implements PipelineStep {
     }
 
     @Override
-    public kairos.trace.ActivityCategory category() {
-        return kairos.trace.ActivityCategory.TRADE;
+    public ActivityCategory category() {
+        return ActivityCategory.TRADE;
     }
 
     @Override
