@@ -131,9 +131,9 @@ public class ConfigReloadService {
     }
 
     /**
-     * Only two rules are enforced: sources must exist, and leverage may not exceed 5. That is the
-     * same value as TradingConfig.LEVERAGE_CEILING, so change both together. An omitted trading
-     * block is not checked, because safeDefaults uses leverage 2.
+     * Only two rules are enforced: sources must exist, and leverage may not exceed
+     * TradingConfig.LEVERAGE_CEILING (5). An omitted trading block is not checked, because
+     * safeDefaults uses leverage 2.
      */
     private void validate(KairosConfigFile config) {
         if (config == null || config.sources() == null) {
@@ -141,7 +141,7 @@ public class ConfigReloadService {
         }
         // Reject leverage above the hard ceiling before it can reach trade sizing.
         TradingConfig trading = config.trading();
-        if (trading != null && trading.leverage() > 5) {
+        if (trading != null && trading.leverage() > TradingConfig.LEVERAGE_CEILING) {
             throw new IllegalArgumentException("leverage exceeds hard ceiling of 5");
         }
     }

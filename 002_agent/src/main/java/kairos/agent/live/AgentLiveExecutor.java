@@ -102,7 +102,7 @@ public class AgentLiveExecutor {
                 size,
                 spec.maxPositionUsd(),     // guard against the agent's own cap
                 spec.leverage(),           // and the agent's own leverage
-                5,
+                TradingConfig.LEVERAGE_CEILING,
                 stop);
         // A refused guard returns null before any order reaches the exchange.
         GuardResult guard = riskGuard.evaluate(inputs);
