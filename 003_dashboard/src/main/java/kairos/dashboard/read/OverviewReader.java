@@ -71,16 +71,16 @@ public class OverviewReader {
         "SELECT rate, signal FROM btc_funding_rates ORDER BY recorded_at DESC LIMIT 1",
         (rs, i) -> new Object[] { rs.getBigDecimal("rate"), rs.getString("signal") });
 
-    // getObject with a Long cast keeps SQL NULL as null, where getLong would give 0.
+    // getObject keeps SQL NULL as null, where getLong would give 0.
     Object[] snap = first(
         "SELECT portfolio_value_sats, balance_sats, unrealised_pnl_sats, "
             + "realised_pnl_day_sats, snapshot_date "
             + "FROM portfolio_snapshots ORDER BY snapshot_date DESC LIMIT 1",
         (rs, i) -> new Object[] {
-            (Long) rs.getObject("portfolio_value_sats"),
-            (Long) rs.getObject("balance_sats"),
-            (Long) rs.getObject("unrealised_pnl_sats"),
-            (Long) rs.getObject("realised_pnl_day_sats"),
+            rs.getObject("portfolio_value_sats"),
+            rs.getObject("balance_sats"),
+            rs.getObject("unrealised_pnl_sats"),
+            rs.getObject("realised_pnl_day_sats"),
             rs.getObject("snapshot_date", LocalDate.class) });
 
     // The unrealised PnL comes from the latest portfolio snapshot and is shown both in the

@@ -51,7 +51,7 @@ public class SentimentViewReader {
         (rs, i) -> new Object[] {
             rs.getBigDecimal("news_score"), rs.getBigDecimal("social_score"),
             rs.getBigDecimal("technical_score"), rs.getBigDecimal("composite"),
-            (Integer) rs.getObject("window_hours") });
+            rs.getObject("window_hours") });
 
     // RSI zones and vetoes are computed here, with thresholds from the config.
     RsiConfig rsiCfg = config.rsi();
